@@ -1,0 +1,5 @@
+package jp.co.cyrefen.assura_link;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
