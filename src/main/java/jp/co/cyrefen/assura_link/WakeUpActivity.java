@@ -218,9 +218,11 @@ public class WakeUpActivity extends Activity implements LocationListener {
 
             Log.d("debug","lat = " + latitude + "lon = " + longitude + " is posted.");
 			aq.ajax(url,JSONObject.class,this,"pointListCallback");
-			aq.ajax(urlMaint + "?action=category",JSONObject.class,this,"categoryListCallback");
-			aq.ajax(urlMaint + "?action=roadType",JSONObject.class,this,"roadTypeListCallback");
-			aq.ajax(urlMaint + "?action=brand",JSONObject.class,this,"brandListCallback");
+			//リストは画面を閉じた後に届いても保存する
+			AzQuery listAq = new AzQuery(getApplicationContext());
+			listAq.ajax(urlMaint + "?action=category",JSONObject.class,this,"categoryListCallback");
+			listAq.ajax(urlMaint + "?action=roadType",JSONObject.class,this,"roadTypeListCallback");
+			listAq.ajax(urlMaint + "?action=brand",JSONObject.class,this,"brandListCallback");
 		}
 	}
 	@Override
