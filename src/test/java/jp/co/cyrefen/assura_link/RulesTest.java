@@ -54,6 +54,23 @@ public class RulesTest extends Support {
 	}
 
 	@Test
+	public void diffTakesOffDeletedPointAfterChangedOnes() throws Exception {
+		JSONObject account = login();
+		int changed = addPoint(account, 44.001, 142.0, "3");
+		int also = addPoint(account, 44.003, 142.0, "3");
+		int deleted = addPoint(account, 44.002, 142.0, "3");
+		MainActivity a = openMap(44.0, 142.0).get();
+		JSONArray live = http("/ws/contribution?latitude=0&longitude=0&action=init").getJSONArray("data");
+		JsonUtil json = new JsonUtil(a);
+		JSONArray data = new JSONArray().put(json.pickJsonObject(live, "id", "" + changed)).put(json.pickJsonObject(live, "id", "" + also))
+				.put(json.pickJsonObject(live, "id", "" + deleted).put("status", "delete"));
+		a.diffCallback("", new JSONObject().put("status", "success").put("time", 1).put("data", data), null);
+		waitFor(() -> point(a, deleted) == null);
+		assertNotNull(point(a, changed));
+		assertNotNull(point(a, also));
+	}
+
+	@Test
 	public void reviewBorderHidesAtOrBelowIt() throws Exception {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		MapManager manager = new MapManager(new GoogleMap(), activity);

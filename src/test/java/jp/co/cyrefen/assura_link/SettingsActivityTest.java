@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import jp.co.cyrefen.assura_link.Utility.FileUtil;
 
@@ -71,8 +71,13 @@ public class SettingsActivityTest extends Support {
 		new FileUtil(a).textSave("price.jpg", "x");
 		click(a, "cacheDelete");
 		assertEquals("削除に成功しました。", ShadowToast.getTextOfLatestToast());
+		((ListPreference) a.findPreference("rotation")).setValue("landscape");
+		c.windowFocusChanged(true);
+		assertEquals("横方向", a.findPreference("rotation").getSummary());
 		click(a, "signup");
-		assertEquals(SignUpActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent signUp = shadowOf(a).getNextStartedActivity();
+		assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get().getRequestedOrientation());
 	}
 
 	static SignUpActivity signUp(String email, String age) {

@@ -26,7 +26,12 @@ public class WakeUpActivityTest extends Support {
 	@Test
 	public void startUpSavesListsAndOpensMap() throws Exception {
 		int id = addPoint(login(), 34.001, 135.0, "8");
-		Intent intent = startUp(34.0, 135.0);
+		WakeUpActivity wake = wakeUp();
+		fix(34.0, 135.0);
+		Intent intent = opened(wake);
+		int full = wake.findViewById(R.id.loading_window).getWidth();
+		assertTrue(full > 0);
+		assertEquals(full, wake.findViewById(R.id.progress_bar).getLayoutParams().width);
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(34.0, intent.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(135.0, intent.getDoubleExtra("longitude", 0), 1e-9);

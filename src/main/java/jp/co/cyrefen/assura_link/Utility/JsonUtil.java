@@ -68,7 +68,7 @@ public class JsonUtil {
 		JSONObject json;
 		for(int i=0;i<array.length();i++){
 			json = array.getJSONObject(i);
-			if(json.getString(key).equals(value))
+			if(json.optString(key).equals(value))
 				return json;
 		}
 		return null;
