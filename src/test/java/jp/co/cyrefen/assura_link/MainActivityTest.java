@@ -96,7 +96,9 @@ public class MainActivityTest extends Support {
 		ActivityController<MainActivity> c = openMap(39.0, 141.0);
 		MainActivity a = c.get();
 
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("sound", false).commit();
 		a.dashboard.filters[0].performClick();
+		assertFalse(shadowOf((SoundPool) field(a, "soundPool")).wasResourcePlayed(R.raw.button));
 		assertFalse(point(a, red).getVisibility());
 		assertTrue(point(a, blue).getVisibility());
 		assertEquals(R.drawable.filter_red_selected, shadowOf(a.dashboard.filters[0].getDrawable()).getCreatedFromResId());
