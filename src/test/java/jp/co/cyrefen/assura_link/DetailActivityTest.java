@@ -37,10 +37,6 @@ public class DetailActivityTest extends Support {
 		return a;
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsEveryFieldOfAGasStation() throws Exception {
 		JSONObject poster = login();

@@ -36,10 +36,6 @@ public class InputActivityTest extends Support {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	// 電卓で価格を打って閉じ、画面にフォーカスが戻る
 	static void price(ActivityController<? extends InputActivity> c, int view, int... digits) {
 		c.get().findViewById(view).performClick();

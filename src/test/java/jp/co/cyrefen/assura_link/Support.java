@@ -111,6 +111,10 @@ public abstract class Support {
 		return http("/ws/contribution-maint?action=view&id=" + id);
 	}
 
+	static String text(android.app.Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
 	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);

@@ -9,11 +9,9 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 public class Projection {
-	final CameraPosition camera;
 	final double scale, cx, cy, cos, sin, width, height;
 
 	Projection(CameraPosition camera, View view) {
-		this.camera = camera;
 		scale = 256 * Math.pow(2, camera.zoom);
 		cx = worldX(camera.target.longitude);
 		cy = worldY(camera.target.latitude);
