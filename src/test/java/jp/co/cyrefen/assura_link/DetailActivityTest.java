@@ -21,11 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest extends Support {
 
-	static void vote(JSONObject account, int id, String type) throws Exception {
-		JSONObject d = account.getJSONObject("data");
-		http("/ws/vote", "action", "add", "id", "" + id, "type", type, "user_id", d.getJSONObject("user").getString("id"), "token_id", d.getString("token"));
-	}
-
 	static DetailActivity open(int id, String category, int price1, int price2) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
 		intent.putExtra("pointId", "" + id);

@@ -90,9 +90,7 @@ public class MainActivityTest extends Support {
 		int red = addPoint(account, 39.001, 141.0, "1", "machine_type", "2");
 		int blue = addPoint(account, 39.0, 141.001, "3");
 		int bad = addPoint(account, 39.0, 141.002, "5");
-		JSONObject d = account.getJSONObject("data");
-		for (int i = 0; i < 5; i++)
-			http("/ws/vote", "action", "add", "id", "" + bad, "type", "0", "user_id", d.getJSONObject("user").getString("id"), "token_id", d.getString("token"));
+		for (int i = 0; i < 5; i++) vote(account, bad, "0");
 		ActivityController<MainActivity> c = openMap(39.0, 141.0);
 		MainActivity a = c.get();
 

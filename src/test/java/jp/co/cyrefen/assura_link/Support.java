@@ -107,6 +107,11 @@ public abstract class Support {
 		return http("/ws/contribution-maint", kv.toArray(new String[0])).getJSONObject("data").getInt("id");
 	}
 
+	static void vote(JSONObject account, int id, String type) throws Exception {
+		JSONObject d = account.getJSONObject("data");
+		http("/ws/vote", "action", "add", "id", "" + id, "type", type, "user_id", d.getJSONObject("user").getString("id"), "token_id", d.getString("token"));
+	}
+
 	static JSONObject view(int id) throws Exception {
 		return http("/ws/contribution-maint?action=view&id=" + id);
 	}
