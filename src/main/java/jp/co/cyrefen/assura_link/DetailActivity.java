@@ -21,6 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,6 +107,7 @@ public class DetailActivity extends Activity{
 
 	//ユーザー投稿履歴ボタン
 	public void userLog(){
+		if(urlUserLog == null)return;
 		aq.ajax(urlUserLog, JSONObject.class , this, "userLogCallback");
 	}
 
@@ -212,15 +214,17 @@ public class DetailActivity extends Activity{
 		try{
 			Bitmap bm;
 			if(icon.equals("keshiki.png")){
-				bm = BitmapFactory.decodeStream(getResources().getAssets()
-						.open("point_toire" + ".png"));			
+				InputStream is = getResources().getAssets().open("point_toire" + ".png");
+				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			}else if(icon.equals("gass.png")){
 				PointManager pointManager = new PointManager(this);
 				int price = getIntent().getIntExtra("price1", 0);
 				bm = pointManager.gasMarkerCreate(price);			
 			}else{
-				bm = BitmapFactory.decodeStream(getResources().getAssets()
-						.open("point_" + icon));
+				InputStream is = getResources().getAssets().open("point_" + icon);
+				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			}
 			aq.id(R.id.header_icon).image(bm);
 		}catch(IOException e){

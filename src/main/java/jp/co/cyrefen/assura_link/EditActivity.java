@@ -2,6 +2,7 @@ package jp.co.cyrefen.assura_link;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import jp.co.cyrefen.assura_link.Utility.AzQuery;
 import jp.co.cyrefen.assura_link.Utility.PointManager;
@@ -32,8 +33,11 @@ public class EditActivity extends InputActivity{
 				priceSet();
 	    }
 			descriptionSet();
-    } catch (JSONException e) {
+    } catch (JSONException | NullPointerException e) {
       Log.e("debug", e.toString());
+      Toast.makeText(this, "詳細情報の取得に失敗しました。", Toast.LENGTH_LONG).show();
+      finish();
+      return;
     }
 
     mapSet();

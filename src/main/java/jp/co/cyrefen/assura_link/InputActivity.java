@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,9 +47,9 @@ public class InputActivity extends Activity {
 
 	JsonUtil jsonUtil;
 	AzQuery aq;
-	JSONArray categoryIds;
-	JSONArray roadTypeIds;
-	JSONArray brandIds;
+	JSONArray categoryIds = new JSONArray();
+	JSONArray roadTypeIds = new JSONArray();
+	JSONArray brandIds = new JSONArray();
 	String categoryIdString = "0";
 	double latitude;
 	double longitude;
@@ -86,7 +87,7 @@ public class InputActivity extends Activity {
 			categoryIds = jsonUtil.fileReadToJSON("CategoryList.json").getJSONArray("data");
 			roadTypeIds = jsonUtil.fileReadToJSON("RoadTypeList.json").getJSONArray("data");
 			brandIds = jsonUtil.fileReadToJSON("BrandList.json").getJSONArray("data");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			Log.e("debug", e.toString());
 		}
 		spinnerSet(R.id.spinner_point_kind, categoryIds);
@@ -204,6 +205,8 @@ public class InputActivity extends Activity {
 	//フォームをパラメータにして送信
 	public void post(){
 		int kind = selected(R.id.spinner_point_kind);
+		//前に送った種類の値を残さない
+		params.keySet().removeAll(Arrays.asList("machine_type", "brand", "price_1", "price_2", "angle"));
 		try {
 			params.put("latitude", latitude);
 			params.put("longitude", longitude);

@@ -216,10 +216,13 @@ SharedPreferences pref;
 
 	private void intervalSet(){
 		//GPSから取得するタイミング
+		int before = diffInterval;
 		String interval = pref.getString("gps_renew", "10sec");
 		if(interval.equals("10sec"))diffInterval = 10000;
 		if(interval.equals("30sec"))diffInterval = 30000;
 		if(interval.equals("60sec"))diffInterval = 60000;
+		//取得中に変わったら新しい間隔で取り直す
+		if(diffTimer != null && diffInterval != before){diffTimer.cancel(); getDiff();}
 		
 	}
 	
@@ -489,12 +492,14 @@ SharedPreferences pref;
 	  protected void onPause() {
 	    super.onPause(); 
 	    soundPool.release();
+	    sensorManager.unregisterListener(this);
 	  }
 	  
 	  
 	  @Override
 	  protected void onDestroy() {
 		  
+		  if(pref != null && map != null){
 		  SharedPreferences.Editor editor = pref.edit();
 		  editor.putBoolean("isFollowMode", followMyLoc);
 		  
@@ -505,6 +510,7 @@ SharedPreferences pref;
 		  editor.putFloat("longitude", (float) target.longitude);
 		  
 		  editor.commit();
+		  }
 		  
 		  if(dashboard != null)dashboard.destroy();
 		  

@@ -95,11 +95,13 @@ public class NavigationManager {
 
 			aq.id(R.id.navi_good_button)
 					.alpha(1.0f)
+					.enabled(true)
 					.clicked(NavigationManager.this, "good")
 					.darkTouched();
 
 			aq.id(R.id.navi_bad_button)
 					.alpha(1.0f)
+					.enabled(true)
 					.clicked(NavigationManager.this, "bad")
 					.darkTouched();
 
@@ -144,6 +146,7 @@ public class NavigationManager {
 			}
 
 			bm = BitmapFactory.decodeStream(is);
+			is.close();
 
 			aq.id(R.id.balloon_icon).image(bm);
 

@@ -244,12 +244,12 @@ public class SettingsActivity extends PreferenceActivity {
 	public void cacheDelete(){
 		FileUtil util = new FileUtil(this);
 
-		boolean success = true;
-		if(!util.delete("price.jpg")){
-			success = false;
+		boolean success = false;
+		if(util.delete("price.jpg")){
+			success = true;
 		}
-		if(!util.delete("post.jpg")){
-			success = false;
+		if(util.delete("post.jpg")){
+			success = true;
 		}
 		if(success){
 			Toast.makeText(this, "削除に成功しました。", Toast.LENGTH_SHORT).show();

@@ -106,6 +106,7 @@ public class SignUpActivity extends Activity {
 
 	        }catch(JSONException e){
 	        	Log.e("debug", e.toString());
+	        	Toast.makeText(this, "通信エラー", Toast.LENGTH_LONG).show();
 	        }
         } else {
 			//ajax error

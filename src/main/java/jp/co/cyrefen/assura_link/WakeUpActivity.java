@@ -160,10 +160,10 @@ public class WakeUpActivity extends Activity implements LocationListener {
 		progressTimer = null;
 		progress = this.progressMax;
 		((AzQuery) aq.id(R.id.progress_bar)).width((int)progress,false);
-		fileUtil.textSave("PointList.json", json.toString());
+		if(json != null) fileUtil.textSave("PointList.json", json.toString());
 		Intent intent = new Intent(this,MainActivity.class);
 		try {
-			intent.putExtra("time",json.getInt("time"));
+			if(json != null) intent.putExtra("time",json.getInt("time"));
 		} catch (JSONException e) {
 			Log.e("debug",e.toString());
 		}
@@ -199,6 +199,7 @@ public class WakeUpActivity extends Activity implements LocationListener {
 	public void post(LatLng loc){
 		if(!isPosted){
 			isPosted=true;
+			mLocationManager.removeUpdates(this);
 			AzQuery aq = new AzQuery(this);
 			this.latitude = loc.latitude;
 			this.longitude = loc.longitude;

@@ -3,7 +3,7 @@ package jp.co.cyrefen.assura_link;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-class prefFragment extends PreferenceFragment {
+public class prefFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

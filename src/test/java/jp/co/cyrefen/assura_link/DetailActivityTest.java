@@ -84,6 +84,13 @@ public class DetailActivityTest extends Support {
 		JSONObject poster = login();
 		addPoint(poster, 33.04, 130.0, "5");
 		int id = addPoint(poster, 33.05, 130.0, "3");
+		JSONObject answer = view(id);
+		answer.getJSONObject("data").getJSONObject("user").put("id", JSONObject.NULL);
+		DetailActivity guest = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("pointId", "" + id)).create().get();
+		guest.callback("", answer, null);
+		guest.findViewById(R.id.post_user_textview).performClick();
+		run(500);
+		assertFalse(guest.isFinishing());
 		DetailActivity a = open(id, "休憩施設", 0, 0);
 		a.findViewById(R.id.post_user_textview).performClick();
 		waitFor(() -> "投稿履歴".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));

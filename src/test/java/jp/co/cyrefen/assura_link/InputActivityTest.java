@@ -88,6 +88,7 @@ public class InputActivityTest extends Support {
 	public void postsAGasStationWithPricesAndPhoto() throws Exception {
 		login();
 		Intent intent = new Intent().putExtra("latitude", 32.1).putExtra("longitude", 131.1);
+		assertEquals(0, ((Spinner) Robolectric.buildActivity(PostActivity.class, intent).setup().get().findViewById(R.id.spinner_point_kind)).getCount());
 		startUp(32.1, 131.1);
 		ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class, intent).setup();
 		PostActivity a = c.get();

@@ -3,7 +3,9 @@ package jp.co.cyrefen.assura_link;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import jp.co.cyrefen.assura_link.Utility.FileUtil;
 import jp.co.cyrefen.assura_link.Utility.MapManager;
 
 import org.json.JSONObject;
@@ -60,12 +63,20 @@ public class MainActivityTest extends Support {
 	@Test
 	public void navigationBalloonToNearestPointAhead() throws Exception {
 		JSONObject account = login();
+		addPoint(account, 38.005, 140.0, "2");
 		int id = addPoint(account, 38.01, 140.0, "3");
-		addPoint(account, 38.02, 140.0, "2");
 		addPoint(account, 37.995, 140.0, "7");
+		new FileUtil(null).delete("UserAccount.json");
 		MainActivity a = openMap(38.0, 140.0).get();
 		fix(38.0, 140.0);
 		waitFor(() -> a.findViewById(R.id.balloon).getVisibility() == View.VISIBLE);
+		assertFalse(a.findViewById(R.id.navi_good_button).isEnabled());
+		a.findViewById(R.id.navi_close).performClick();
+		login();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		fix(38.0, 140.0);
+		waitFor(() -> a.findViewById(R.id.balloon).getVisibility() == View.VISIBLE);
+		assertTrue(a.findViewById(R.id.navi_good_button).isEnabled());
 
 		assertEquals("休憩施設", ((TextView) a.findViewById(R.id.balloon_category_name)).getText().toString());
 		int meters = (int) (MapManager.distance(new LatLng(38.0, 140.0), new LatLng(38.01, 140.0)) * 1000);
@@ -127,7 +138,11 @@ public class MainActivityTest extends Support {
 
 		touch(map, 10, map.getHeight() - 10, 50);
 		LatLng kept = a.map.getCameraPosition().target;
-		c.pause().stop().destroy();
+		SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensors).hasListener(a));
+		c.pause();
+		assertFalse(shadowOf(sensors).hasListener(a));
+		c.stop().destroy();
 		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, a.getIntent()).setup();
 		again.windowFocusChanged(true);
 		assertFalse(again.get().followMyLoc);

@@ -43,6 +43,11 @@ public class WakeUpActivityTest extends Support {
 		assertEquals(13, json.fileReadToJSON("CategoryList.json").getJSONArray("data").length());
 		assertEquals("一般道", json.fileReadToJSON("RoadTypeList.json").getJSONArray("data").getJSONObject(0).getString("name"));
 		assertEquals("ENEOS", json.fileReadToJSON("BrandList.json").getJSONArray("data").getJSONObject(0).getString("name"));
+
+		WakeUpActivity offline = wakeUp();
+		offline.url = "http://localhost:1/ws/contribution";
+		fix(34.2, 135.2);
+		assertEquals(34.2, opened(offline).getDoubleExtra("latitude", 0), 1e-9);
 	}
 
 	@Test

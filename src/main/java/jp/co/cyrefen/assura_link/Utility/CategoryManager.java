@@ -9,13 +9,13 @@ import org.json.JSONException;
 public class CategoryManager {
 	Activity activity;
 	JsonUtil jsonUtil;
-	JSONArray data;
+	JSONArray data = new JSONArray();
 	public CategoryManager(Activity act){
 		activity = act;
 		jsonUtil = new JsonUtil(activity);
 		try {
 			data = jsonUtil.fileReadToJSON("CategoryList.json").getJSONArray("data");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			Log.e("debug",e.toString());
 		}
 	}

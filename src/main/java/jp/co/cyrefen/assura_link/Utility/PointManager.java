@@ -128,6 +128,7 @@ public class PointManager {
             }
             
             image = BitmapFactory.decodeStream(is,null,options);
+            is.close();
             Canvas canvas = new Canvas(image);
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
