@@ -287,7 +287,7 @@ SharedPreferences pref;
 	    audioManager = (AudioManager)getSystemService(Service.AUDIO_SERVICE); 
 	    adUrlSet();
 	    
-	    ((AzQuery) aq.id(R.id.ad)).clicked(this, "adClicked");
+	    aq.id(R.id.ad).clicked(this, "adClicked");
 		
 		map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 		
@@ -680,16 +680,16 @@ boolean isLayoutSet = false;
 	    
 	    	//マップを四角形にし上下に黒帯を表示
 		    map.setPadding(0, (int) (frameHeight - (frameWidth * 0.75)), 0, (int) (frameHeight - (frameWidth * 0.75)));
-		    ((AzQuery) aq.id(R.id.map)).height((int) (frameHeight - (frameWidth * 0.6))*2, false);
+		    aq.id(R.id.map).height((int) (frameHeight - (frameWidth * 0.6))*2, false);
 		    
 		    
 		    
-			((AzQuery) aq.id(R.id.ad)).image("http://media.example/advertise/ad_iphone_v.jpg");
+			aq.id(R.id.ad).image("http://media.example/advertise/ad_iphone_v.jpg");
 			
 			try{
 				//広さの長い方の幅を取得
 				topDip = getResources().getDimensionPixelSize(R.dimen.activity_long_side);
-				if(topDip > 0 )((AzQuery) aq.id(R.id.map_hider).margin(0, topDip, 0, 0)).visibility(View.VISIBLE);
+				if(topDip > 0 )aq.id(R.id.map_hider).margin(0, topDip, 0, 0).visibility(View.VISIBLE);
 			}
 			catch(Resources.NotFoundException e){
 			}
@@ -698,15 +698,15 @@ boolean isLayoutSet = false;
 	    else{	
 	    	//マップを四角形にし左右に黒帯を表示
 	    	map.setPadding((int) (frameWidth *0.1), (int) (frameHeight * 0.8), (int) (frameWidth *0.1), (int) (frameHeight * 0.8));
-	    	((AzQuery) aq.id(R.id.map)).height((int) (frameHeight * 1.8), false);
+	    	aq.id(R.id.map).height((int) (frameHeight * 1.8), false);
 	    	
 	    	
-	    	((AzQuery) aq.id(R.id.ad)).image("http://media.example/advertise/ad_iphone_h.jpg");
+	    	aq.id(R.id.ad).image("http://media.example/advertise/ad_iphone_h.jpg");
 	    	
 	    	try{
 		    	//広さの短い方の幅を取得
 	    		topDip = getResources().getDimensionPixelSize(R.dimen.activity_short_side);
-		    	if(topDip > 0 )((AzQuery) aq.id(R.id.map_hider).margin(0, topDip, 0, 0)).visibility(View.VISIBLE);
+		    	if(topDip > 0 )aq.id(R.id.map_hider).margin(0, topDip, 0, 0).visibility(View.VISIBLE);
 	    	}
 	    	catch(Resources.NotFoundException e){
 			}

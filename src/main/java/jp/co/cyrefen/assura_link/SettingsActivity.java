@@ -64,7 +64,7 @@ public class SettingsActivity extends PreferenceActivity {
 	    url = getString(R.string.url_base) +"/ws/user";
 
 	    // ヘルプ
-	    Preference helpPref = (Preference) findPreference("help");
+	    Preference helpPref = findPreference("help");
 	    helpPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 	    	@Override
@@ -75,11 +75,11 @@ public class SettingsActivity extends PreferenceActivity {
 	    });
 
 	    // バージョン
-	    Preference versionPref = (Preference) findPreference("version");
+	    Preference versionPref = findPreference("version");
 	    versionPref.setSummary(getVersionName(this));
 
 	    // キャッシュ削除
-	    Preference cachePref = (Preference) findPreference("cacheDelete");
+	    Preference cachePref = findPreference("cacheDelete");
 	    cachePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 	    	@Override
@@ -90,7 +90,7 @@ public class SettingsActivity extends PreferenceActivity {
 	    });
 
 	    // ログイン
-	    Preference loginPref = (Preference) findPreference("login");
+	    Preference loginPref = findPreference("login");
 	    loginPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 	    	@Override
@@ -101,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity {
 	    });
 
 	    // ログアウト
-	    Preference logoutPref = (Preference) findPreference("logout");
+	    Preference logoutPref = findPreference("logout");
 	    logoutPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 	    	@Override
@@ -112,7 +112,7 @@ public class SettingsActivity extends PreferenceActivity {
 	    });
 
 	    // ユーザ登録
-	    Preference signupPref = (Preference) findPreference("signup");
+	    Preference signupPref = findPreference("signup");
 	    signupPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 	    	@Override
@@ -146,12 +146,12 @@ public class SettingsActivity extends PreferenceActivity {
 
         EditTextPreference mail = (EditTextPreference) getPreferenceScreen().findPreference("mail");
         EditTextPreference pass = (EditTextPreference) getPreferenceScreen().findPreference("pass");
-        Preference login = (Preference) getPreferenceScreen().findPreference("login");
-        Preference logout = (Preference) getPreferenceScreen().findPreference("logout");
-        Preference signup = (Preference) getPreferenceScreen().findPreference("signup");
-        Preference gps = (Preference) getPreferenceScreen().findPreference("gps_renew");
-        Preference filter = (Preference) getPreferenceScreen().findPreference("point_filter");
-        Preference rotate = (Preference) getPreferenceScreen().findPreference("rotation");
+        Preference login = getPreferenceScreen().findPreference("login");
+        Preference logout = getPreferenceScreen().findPreference("logout");
+        Preference signup = getPreferenceScreen().findPreference("signup");
+        Preference gps = getPreferenceScreen().findPreference("gps_renew");
+        Preference filter = getPreferenceScreen().findPreference("point_filter");
+        Preference rotate = getPreferenceScreen().findPreference("rotation");
 
 
         // メールアドレス

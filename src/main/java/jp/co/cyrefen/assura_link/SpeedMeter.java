@@ -74,7 +74,7 @@ public class SpeedMeter{
 							if (myLoc != null){
 								oldMyLoc = new LatLng(myLoc.latitude, myLoc.longitude);
 							}
-							speed = (dist) * 60 * 60 / (double)measureInterval;
+							speed = dist * 60 * 60 / measureInterval;
 							if (speed > 180.0) speed = 180.0;
 							if (speed < 10.0) speed = 0;
 
@@ -188,7 +188,7 @@ public class SpeedMeter{
 			} else{     //画面が横
 				pointer.setRotation((float)(pointSpeed * 1.5 - 134.45));
 			}
-			nowPointingSpeed = (double)pointSpeed;
+			nowPointingSpeed = pointSpeed;
 		}
 
 		public void destroy(){

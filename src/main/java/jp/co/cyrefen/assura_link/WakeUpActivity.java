@@ -143,8 +143,8 @@ public class WakeUpActivity extends Activity implements LocationListener {
 						public void run() {
 							if(progress<progressMax*0.98)
 								progress += progressMax * 0.01;
-							((AzQuery) aq.id(R.id.progress_bar)).width((int)progress,false);
-							((AzQuery) aq.id(R.id.progress_text)).text(""+(int)(progress/progressMax*100)+"% "+"ASSURA+Link クラウドサーバに接続しています");
+							aq.id(R.id.progress_bar).width((int)progress,false);
+							aq.id(R.id.progress_text).text(""+(int)(progress/progressMax*100)+"% "+"ASSURA+Link クラウドサーバに接続しています");
 						}
 					});
 				}
@@ -159,7 +159,7 @@ public class WakeUpActivity extends Activity implements LocationListener {
 		progressTimer.purge();
 		progressTimer = null;
 		progress = this.progressMax;
-		((AzQuery) aq.id(R.id.progress_bar)).width((int)progress,false);
+		aq.id(R.id.progress_bar).width((int)progress,false);
 		if(json != null) fileUtil.textSave("PointList.json", json.toString());
 		Intent intent = new Intent(this,MainActivity.class);
 		try {

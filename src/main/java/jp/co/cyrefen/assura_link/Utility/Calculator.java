@@ -60,14 +60,14 @@ public class Calculator implements View.OnClickListener {
         	}catch(Exception e){Log.e("debug",e.toString());}
 			numberButtons[i].setOnClickListener(this);
 		}
-		this.okButton = (View)dialog.findViewById(R.id.calc_ok);
+		this.okButton = dialog.findViewById(R.id.calc_ok);
 		okButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		this.cancelButton = (View)dialog.findViewById(R.id.calc_cancel);
+		this.cancelButton = dialog.findViewById(R.id.calc_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
