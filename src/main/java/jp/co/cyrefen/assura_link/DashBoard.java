@@ -69,9 +69,6 @@ public class DashBoard {
 
 		aq.id(currentLoc[0]).image(R.drawable.current_location);
 
-		for(int j = 0; j < 3; j ++){
-		}
-
 		aq.id(filters[0]).image(R.drawable.filter_red).clicked(activity,"filterRed");
 		aq.id(filters[1]).image(R.drawable.filter_yellow).clicked(activity,"filterYellow");
 		aq.id(filters[2]).image(R.drawable.filter_blue).clicked(activity,"filterBlue");

@@ -214,7 +214,7 @@ public class DetailActivity extends Activity{
 		try{
 			Bitmap bm;
 			if(icon.equals("keshiki.png")){
-				InputStream is = getResources().getAssets().open("point_toire" + ".png");
+				InputStream is = getResources().getAssets().open("point_toire.png");
 				bm = BitmapFactory.decodeStream(is);
 				is.close();
 			}else if(icon.equals("gass.png")){

@@ -34,9 +34,8 @@ public class AzQuery extends AbstractAQuery<AzQuery>{
     }
     
     public AzQuery joinById(int id){
-    	View copyView = view;
     	ViewGroup layout = (ViewGroup) find(id).getView();
-    	layout.addView(copyView);
+    	layout.addView(view);
     	return this;
     }
     public AzQuery setLayoutParams(ViewGroup.LayoutParams params){
@@ -88,8 +87,7 @@ public class AzQuery extends AbstractAQuery<AzQuery>{
     	return this;
     }
     public AzQuery addText(CharSequence text){
-        AzQuery aq = new AzQuery(view);
-    	aq.text(aq.getText() + String.valueOf(text));
+    	text(getText() + String.valueOf(text));
     	return this;
     }
     public AzQuery roll(float degree){

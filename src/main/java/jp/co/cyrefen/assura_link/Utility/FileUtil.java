@@ -31,7 +31,6 @@ public class FileUtil {
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    float displayWidth = metrics.widthPixels;
-	    float displayHeight = metrics.heightPixels;
 	    float scale = displayWidth * ratio / srcWidth;
 	    matrix.postScale(scale, scale);
 		return Bitmap.createBitmap(src,0,0,srcWidth,srcHeight,matrix,true);
@@ -42,9 +41,8 @@ public class FileUtil {
 			fileFolder.mkdir();
 		}
 		createNomedia(fileFolder);
-		String imgName = fileName;
 		try{
-			FileOutputStream fileOutputStream = new FileOutputStream(tempDir+"/"+imgName);
+			FileOutputStream fileOutputStream = new FileOutputStream(tempDir+"/"+fileName);
 			bitmap.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
 			fileOutputStream.close();
 			

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -635,15 +634,11 @@ public class MapManager {
     
     //地図の大きさを取得して
     private float getWidth(){
-        View map = aq.id(R.id.map).getView();
-        float mapWidth = map.getWidth();
-        return mapWidth;
+        return aq.id(R.id.map).getView().getWidth();
     }
     
     private float getHeight(){
-        View map =  aq.id(R.id.map).getView();
-        float mapHeight = map.getHeight();
-        return mapHeight;
+        return aq.id(R.id.map).getView().getHeight();
     }
     
     public void markersVisibilityOnColor(PointColor color,boolean visibility){
