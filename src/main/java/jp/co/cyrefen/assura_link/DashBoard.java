@@ -46,7 +46,7 @@ public class DashBoard {
 				setViewsHorizontal(i,width,filters,0.14f,0.61f,0.20f);
 			}
 			for (int i = 0; i < 2; i++){
-				setViewsHorizontal(i,width,buttons,0.11f,0.686f,0.07000001f);
+				setViewsHorizontal(i,width,buttons,0.11f,0.686f,0.07f);
 			}
 
 			setViewsHorizontal(0,width,speedMeterBackGround,0.49f,0.28f,0.22f);
@@ -59,7 +59,7 @@ public class DashBoard {
 				setViewsVertical(i,height,filters,0.16f,0.227f,0.091f,0.166f);
 			}
 			for (int i = 0; i < 2; i++){
-				setViewsVertical(i,height,buttons,0.120f,0.08f,0.16499999f,0.195f);
+				setViewsVertical(i,height,buttons,0.120f,0.08f,0.165f,0.195f);
 			}
 
 			setViewsVertical(0,height,speedMeterBackGround,0.53f,0.23f,0.76f,0.165f);

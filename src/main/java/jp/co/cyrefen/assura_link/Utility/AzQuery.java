@@ -2,6 +2,7 @@ package jp.co.cyrefen.assura_link.Utility;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,13 +50,13 @@ public class AzQuery extends AbstractAQuery<AzQuery>{
     }
     public AzQuery darkColor(){
         ImageView v = (ImageView)view;
-        LightingColorFilter cf = new LightingColorFilter(-7829368, 0);
+        LightingColorFilter cf = new LightingColorFilter(Color.GRAY, 0);
     	v.setColorFilter(cf);
     	return this;
     }
     public AzQuery normalColor(){
         ImageView v = (ImageView)view;
-        LightingColorFilter cf = new LightingColorFilter(-1, 0);
+        LightingColorFilter cf = new LightingColorFilter(Color.WHITE, 0);
     	v.setColorFilter(cf);
     	return this;
     }

@@ -382,7 +382,7 @@ public class MapManager {
     public float getDisplayRotation()
     {
         float rotation = 0;
-        WindowManager wm = (WindowManager)activity.getSystemService(activity.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager)activity.getSystemService(Activity.WINDOW_SERVICE);
         int displayRotation = wm.getDefaultDisplay().getRotation();
         switch (displayRotation)
         {
