@@ -45,9 +45,9 @@ public class Calculator implements View.OnClickListener {
         	dialog.getWindow().getAttributes().gravity = Gravity.LEFT|Gravity.TOP;
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			@Override
-			public void onCancel(DialogInterface IF) {
+			public void onCancel(DialogInterface dialogInterface) {
 				price = 0;
-				IF.dismiss();
+				dialogInterface.dismiss();
 			}
 		});
         dialog.show();
