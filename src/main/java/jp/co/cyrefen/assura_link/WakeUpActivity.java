@@ -58,7 +58,6 @@ public class WakeUpActivity extends Activity implements LocationListener {
 				Log.d("debug","network_request");
 				
 				
-				Handler handler = new Handler();
 				handler.postDelayed(tokyoStaRunnable, 10000);
 			}
 			
@@ -94,7 +93,6 @@ public class WakeUpActivity extends Activity implements LocationListener {
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 				0, 0,this);
 		Log.d("debug","gps_request");
-		Handler handler = new Handler();
 		handler.postDelayed(netWorkRunnable, 10000);
 	}
 	@Override
@@ -200,7 +198,6 @@ public class WakeUpActivity extends Activity implements LocationListener {
 		if(!isPosted){
 			isPosted=true;
 			mLocationManager.removeUpdates(this);
-			AzQuery aq = new AzQuery(this);
 			this.latitude = loc.latitude;
 			this.longitude = loc.longitude;
 			String action = "init";
